@@ -1,0 +1,5 @@
+package com.belrilor.sight;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
