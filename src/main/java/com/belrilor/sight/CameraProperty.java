@@ -45,7 +45,7 @@ public class CameraProperty  extends Activity implements View.OnClickListener
         {
             Bundle bundle=getIntent().getExtras(); 
             camera = (IpCamera)bundle.getSerializable("camera");
-        	id = bundle.getString("id");// cam id
+        	id = bundle.getString("camera_id");// cam id
         }
         addWidget();
         

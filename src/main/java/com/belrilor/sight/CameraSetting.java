@@ -18,7 +18,10 @@ import android.widget.SimpleAdapter;
 
 import com.britera.objc.NSNotificationCenter;
 
+import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -148,25 +151,55 @@ public class CameraSetting extends Activity
 		});	
 	}
 	public void setWifi(IpCamera camera, Map<String, String> map){
+		final String key = pwdText.getText().toString();
 		// Runs on a worker thread so the UI thread does not block after the dialog closes.
 		new Thread()
 		{
 			public void run()
 			{
+				try {
+					camera.request("set_wifi.cgi", "ssid=" + URLEncoder.encode(map.get(SSID), "UTF-8")
+							+ "&mode=" + map.get(MODE) + "&authtype=" + map.get(AUTH)
+							+ "&encrypt=" + map.get(ENCRYPT) + "&key=" + URLEncoder.encode(key, "UTF-8"));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				rebootCamera(camera);
 			}
 		}.start();
 	}
+	/**
+	 * The camera's last scan answer, read by getScanResult.
+	 */
+	private String scanResult = "";
 	public void netScan(IpCamera camera){
-		
+		try {
+			camera.request("wifi_scan.cgi", null);
+			scanResult = camera.request("get_wifi_scan_result.cgi", null);
+		} catch (IOException e) {
+			scanResult = "";
+		}
+		handler.sendEmptyMessage(SEARCH_SEARCH);
 	}
 	
 	public void rebootCamera(IpCamera camera){
-		
+		try {
+			camera.request("reboot.cgi", null);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public void getScanResult(){
-		
+		for (int i = 0; IpCamera.value(scanResult, "ap_ssid[" + i + "]") != null; i++) {
+			Map<String, String> map = new HashMap<String, String>();
+			map.put(SSID, IpCamera.value(scanResult, "ap_ssid[" + i + "]"));
+			map.put(MODE, IpCamera.value(scanResult, "ap_mode[" + i + "]"));
+			map.put(AUTH, IpCamera.value(scanResult, "ap_authtype[" + i + "]"));
+			map.put(ENCRYPT, IpCamera.value(scanResult, "ap_encrypt[" + i + "]"));
+			searchedList.add(map);
+		}
+		handler.sendEmptyMessage(SEARCH_END);
 	}
 	
 	/**
