@@ -294,6 +294,7 @@ public class CameraApp extends Application{
 		List<IpCamera> camera_list;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			ConfigContentHandler handler = new ConfigContentHandler();
             saxParser.parse(inStream, handler);

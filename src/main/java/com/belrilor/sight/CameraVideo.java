@@ -116,8 +116,6 @@ public class CameraVideo extends Activity {
 			camera = app.camera_list.get(index);
 		}
 
-		// The reply is handled by getDDNS, which is registered in onResume.
-		CGICamera.shareCGICamera().getDDNSReq(camera.host, camera.port,camera.user, camera.pwd);
 		System.out.println("CameraVideo"+"µÄonCreate "+camera.host);
 		image = (ImageView) findViewById(R.id.imageView1);
 		dialogProgress = new DialogToast(CameraVideo.this);
@@ -541,6 +539,8 @@ public class CameraVideo extends Activity {
 		// Observers are added in onResume and all removed in onPause, so camera notifications are
 		// handled only while this activity is in the foreground.
 		addObserver();
+		// The reply is handled by getDDNS and getAlarm, registered just above.
+		CGICamera.shareCGICamera().getDDNSReq(camera.host, camera.port,camera.user, camera.pwd);
 		// 获取参数
 		if (camera.camera_status == IpCamera.CAMERA_STATUS.CONNECTED) {
 			System.out.println("add_op_params_fetch_req");

@@ -63,16 +63,16 @@ public class IpCamera implements Serializable {
 	/** One queue for commands, so that a move and its stop reach the camera in that order. */
 	private static final ExecutorService COMMANDS = Executors.newSingleThreadExecutor();
 
-	private String id;
-	public String name;
-	public String host;
-	public String port;
-	public String user;
-	public String pwd;
-	public String LANHost;
-	public String LANPort;
-	public String ddns;
-	private String audio_buffer_time;
+	private String id = "";
+	public String name = "";
+	public String host = "";
+	public String port = "";
+	public String user = "";
+	public String pwd = "";
+	public String LANHost = "";
+	public String LANPort = "";
+	public String ddns = "";
+	private String audio_buffer_time = "";
 	public int host_type;
 	public volatile boolean started = false;
 	public volatile CAMERA_ERROR error = CAMERA_ERROR.OK;
