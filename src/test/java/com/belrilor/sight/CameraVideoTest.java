@@ -161,8 +161,8 @@ public class CameraVideoTest extends AppTest {
 			click(video, R.id.audioButton);
 			await("sound played", () -> played.get() > 1600);
 			click(video, R.id.speakButton);
-			await("talk received", () -> standIn.talkBytes > 0);
-			assertEquals(RECORD_STATUS.STOPPED, CameraVideo.camera.audio_status);
+			await("talk received, sound stopped", () -> standIn.talkBytes > 0
+					&& CameraVideo.camera.audio_status == RECORD_STATUS.STOPPED);
 			click(video, R.id.noSoundButton);
 			await("all quiet", () -> CameraVideo.camera.talk_status == RECORD_STATUS.STOPPED);
 		} finally {
