@@ -545,6 +545,8 @@ public class CameraVideo extends Activity {
 		if (camera.camera_status == IpCamera.CAMERA_STATUS.CONNECTED) {
 			System.out.println("add_op_params_fetch_req");
 			camera.add_op_params_fetch_req();
+			// A camera that connected before this screen opened gets its video started here.
+			camera.play_video();
 		}
 
 		// 根据传感器旋转屏幕

@@ -71,6 +71,13 @@ public class CameraVideoTest extends AppTest {
 	}
 
 	@Test
+	public void connectedCameraWithStoppedVideoShowsItsFrames() throws Exception {
+		CameraVideo video = listed(standIn());
+		ImageView image = (ImageView) video.findViewById(R.id.imageView1);
+		await("a frame", () -> image.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
 	public void wrongPasswordShowsBadAuthAndHidesSave() throws Exception {
 		CameraVideo video = preview(standIn().port(), "wrong");
 		TextView status = (TextView) video.findViewById(R.id.statustextView);
