@@ -1,5 +1,7 @@
 package com.belrilor.sight;
 
+import android.net.Uri;
+
 import com.britera.objc.NSDictionary;
 import com.britera.objc.NSNotificationCenter;
 
@@ -34,16 +36,16 @@ public class CGICamera {
 	}
 	
 	public void getDDNSReq(String hostString, String port, String userString, String passwordString) {
-		String requestString = "http://" + hostString + ":" + port + "/get_params.cgi?user=" + userString + "&pwd=" + passwordString;
+		String requestString = "http://" + hostString + ":" + port + "/get_params.cgi?user=" + Uri.encode(userString) + "&pwd=" + Uri.encode(passwordString);
 		sendURLReq(requestString);
 	}
 
 	public void setAlarm(String hostString, String port, String userString, String passwordString, Boolean isAlarm) {
 		String requestString = null;
 		if (isAlarm) {
-			requestString = "http://" + hostString + ":" + port + "/set_alarm.cgi?user=" + userString + "&pwd=" + passwordString + "&motion_armed=1&motion_sensitivity=5";
+			requestString = "http://" + hostString + ":" + port + "/set_alarm.cgi?user=" + Uri.encode(userString) + "&pwd=" + Uri.encode(passwordString) + "&motion_armed=1&motion_sensitivity=5";
 		} else {
-			requestString = "http://" + hostString + ":" + port + "/set_alarm.cgi?user=" + userString + "&pwd=" + passwordString + "&motion_armed=0&motion_sensitivity=0";
+			requestString = "http://" + hostString + ":" + port + "/set_alarm.cgi?user=" + Uri.encode(userString) + "&pwd=" + Uri.encode(passwordString) + "&motion_armed=0&motion_sensitivity=0";
 		}
 		sendURLReq(requestString);
 	}
@@ -94,6 +96,7 @@ public class CGICamera {
                             instream.close();
                         } catch (IOException e1) { e1.printStackTrace(); }
                 }				
+				httpclient.getConnectionManager().shutdown();
 			}			
 		});
 		thread.start();

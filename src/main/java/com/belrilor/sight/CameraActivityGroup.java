@@ -54,6 +54,12 @@ public class CameraActivityGroup extends ActivityGroup {
         nc.addObserver(this, new NSSelector("showCameraUserView"), ACTION_SHOW_USER, null);
         nc.addObserver(this, new NSSelector("showCameraSettingView"), ACTION_SHOW_SETTING, null);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
 	
 	public void showCameraSettingView(NSNotification note) {
 		System.out.println("showCameraSettingView");

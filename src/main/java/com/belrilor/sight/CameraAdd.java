@@ -152,6 +152,12 @@ public class CameraAdd extends Activity {
         nc.addObserver(this, new NSSelector("deviceFound"), "camera.found", null);
         nc.addObserver(this, new NSSelector("searchEndHandler"), "IPCamera_Search_Ended_Notification", null);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+    }
     
 	@Override
     protected void onPause() {         

@@ -98,7 +98,8 @@ public class CameraApp extends Application{
 				camera_offline_list.remove(camera);
 			}
 			
-			if(!camera_online_list.contains(camera)) {
+			// A camera in alarm stays there; it is online as well, and shows in one group only.
+			if(!camera_online_list.contains(camera) && !camera_alarm_list.contains(camera)) {
 				need_notify = true;
 				camera_online_list.add(camera);
 			}
@@ -303,6 +304,11 @@ public class CameraApp extends Application{
 		} catch(Exception e) {
 			e.printStackTrace();
 			camera_list = new ArrayList<IpCamera>();
+			try {
+				inStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		return camera_list;
 	}

@@ -133,6 +133,12 @@ public class CameraList extends Activity{
 		nc.addObserver(CameraList.this, new NSSelector("finishEditCameraList"), "finish edit", null);
 		nc.addObserver(CameraList.this, new NSSelector("listButtonClicked"), "click button", null);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
 	
 	protected void ShowCameraList() {
             		

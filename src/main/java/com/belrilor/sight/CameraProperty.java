@@ -57,6 +57,7 @@ public class CameraProperty  extends Activity implements View.OnClickListener
         	port.setText(String.valueOf(camera.getLANPort()));
         	user.setText(camera.getUser());
         	password.setText(camera.getPwd());
+        	host_type = camera.host_type;
         	System.out.println("camera host*****"+camera.getHost());
         	System.out.println("camera port*****"+camera.getPort());
         }

@@ -62,7 +62,7 @@ public class CameraVideo extends Activity {
 	RadioButton radio8;
 
 	Thread arthread = null;
-	Thread apthread = null;
+	volatile Thread apthread = null;
 	Thread video_thread = null;
 
 	boolean iscapturing = false;
@@ -79,7 +79,7 @@ public class CameraVideo extends Activity {
 
 	float control_move_pos;
 
-	private Handler mChildHandler;
+	private volatile Handler mChildHandler;
 
 	private ImageView ivReset_go;
 	private ImageView ivReset_set;
@@ -308,6 +308,7 @@ public class CameraVideo extends Activity {
 							.toString()));
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					v.setPressed(false);
 					// 停止云台转动
 					camera.ptz_control(9);
@@ -384,9 +385,12 @@ public class CameraVideo extends Activity {
 			File f = new File(filename);
 			f.createNewFile();
 			FileOutputStream fileOutputStream = new FileOutputStream(f);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-			fileOutputStream.flush();
-			fileOutputStream.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+				fileOutputStream.flush();
+			} finally {
+				fileOutputStream.close();
+			}
 			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -571,7 +575,7 @@ public class CameraVideo extends Activity {
 		// 移除监听
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
 		// This drops every registration for this activity, including the audio-data observer added
-		// in startAudioPlay. The audio thread itself is not stopped here.
+		// in startAudioPlay. The audio thread itself is stopped in onDestroy.
 		nc.removeObserver(this);
 
 	}
@@ -585,13 +589,13 @@ public class CameraVideo extends Activity {
 		nc.removeObserver(this,
 				"IPCamera_Audio_Notification", camera);
 
+		apthread = null;
 		if (mChildHandler != null) {
 			// 向audio子线程发消息结束子线程
 			Message msg = mChildHandler.obtainMessage();
 			msg.obj = null;
 			mChildHandler.sendMessage(msg);
 		}
-		apthread = null;
 
 	}
 
@@ -685,6 +689,10 @@ public class CameraVideo extends Activity {
 						}
 					}
 				};
+				// A stop that came before mChildHandler was set found nothing to send to; the
+				// thread then ends here.
+				if (apthread != Thread.currentThread())
+					Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -702,6 +710,7 @@ public class CameraVideo extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		System.out.println("CameraVideo的onDestroy方法");
+		stopAudioPlay();
 	}
 
 	/**
@@ -757,6 +766,11 @@ public class CameraVideo extends Activity {
 				System.out.println("横竖屏切换之竖屏");
 				titleLayout.setVisibility(View.VISIBLE);
 				controlRelativeLayout.setVisibility(View.VISIBLE);
+				// Back to the portrait place below the title, at the height first measured.
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.MATCH_PARENT, imageHeight);
+				params.addRule(RelativeLayout.BELOW, R.id.titleLayout);
+				image.setLayoutParams(params);
 				getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}

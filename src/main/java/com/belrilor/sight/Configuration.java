@@ -34,6 +34,7 @@ public class Configuration {
 		try {			
 			FileInputStream fin = new FileInputStream(this.fileName);
 			this.config.load(fin);			
+			fin.close();
 		}
 		catch(Exception e){}
 	}

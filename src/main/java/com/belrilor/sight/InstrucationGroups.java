@@ -45,6 +45,12 @@ public class InstrucationGroups extends ActivityGroup
 		nc.addObserver(this, new NSSelector("bugFreadbackView"), ACTION_SHOW_BUG_FREADBACK, null);
 		nc.addObserver(this, new NSSelector("showInstrucationView"), ACTION_SHOW_INSTRUCTION, null);
 	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
 	public void showInstrucationView(NSNotification note)
 	{
 		container.removeAllViews();

@@ -127,6 +127,11 @@ public class NSNotificationCenter implements Serializable {
       CompoundValue value = (CompoundValue) iter.next();
       if (value.get() == null) {
         iter.remove();
+        // The stored lists drop the cleared observer as well.
+        synchronized (observers) {
+          for (Object list : observers.values())
+            ((List) list).remove(value);
+        }
         continue;
       }
       try {
@@ -135,8 +140,11 @@ public class NSNotificationCenter implements Serializable {
       }
       catch (Exception exc) {
         exc.printStackTrace();        
-        postNotification("Error notifying object", this,
-          new NSDictionary("exception", exc));        
+        // An error in handling the error notice is not posted again, or an observer of all
+        // notifications that throws would be called without end.
+        if (!"Error notifying object".equals(aNotification.name()))
+          postNotification("Error notifying object", this,
+            new NSDictionary("exception", exc));        
       }
     }
   }
@@ -197,7 +205,7 @@ public class NSNotificationCenter implements Serializable {
     while (iter.hasNext()) {
       boolean willAdd = false;
       CompoundKey key = (CompoundKey) iter.next();
-      if (name == null || name == key.name()) {
+      if (name == null || name.equals(key.name())) {
         if (object == null || object == key.get()) {          
           willAdd = true;
         }

@@ -60,6 +60,8 @@ public class CameraAppTest extends AppTest {
 		assertIn(app.camera_online_list, camera);
 		post(alarm, camera, "value", "MOTION");
 		assertIn(app.camera_alarm_list, camera);
+		post(status, camera, "status", IpCamera.CAMERA_STATUS.CONNECTED);
+		assertIn(app.camera_alarm_list, camera);
 		post(alarm, camera, "value", "NONE");
 		assertIn(app.camera_online_list, camera);
 		post(alarm, camera, "value", "INPUT");

@@ -3,7 +3,9 @@ package com.belrilor.sight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -16,6 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +78,17 @@ public class CameraListTest extends AppTest {
 		clickRow(list, 1, 0);
 		assertTrue(group.getCurrentActivity() instanceof CameraVideo);
 		assertEquals(door, CameraVideo.camera);
+	}
+
+	@Test
+	public void aClosedListFollowsNoMore() {
+		ActivityController<CameraActivityGroup> controller = Robolectric.buildActivity(CameraActivityGroup.class).setup();
+		CameraList list = (CameraList) controller.get().getCurrentActivity();
+		controller.pause().stop().destroy();
+		saved("1", "door", "81");
+		NSNotificationCenter.defaultCenter().postNotification(CameraApp.IpCameraStatusChanged, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Offline", title(list, 2));
 	}
 
 	@Test

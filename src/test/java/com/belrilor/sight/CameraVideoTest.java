@@ -1,12 +1,14 @@
 package com.belrilor.sight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,12 +54,12 @@ public class CameraVideoTest extends AppTest {
 	}
 
 	/** A saved camera, connected, opened from the list by its index. */
-	private CameraVideo listed(CameraStandIn standIn) {
-		IpCamera camera = cameraOf(standIn, "pw");
+	private ActivityController<CameraVideo> listed(CameraStandIn standIn, String pwd) {
+		IpCamera camera = cameraOf(standIn, pwd);
 		app.AddCamera(camera);
 		await("connected", () -> camera.camera_status == IpCamera.CAMERA_STATUS.CONNECTED);
 		Intent intent = new Intent(app, CameraVideo.class).putExtra("camera_index", 0);
-		return Robolectric.buildActivity(CameraVideo.class, intent).setup().get();
+		return Robolectric.buildActivity(CameraVideo.class, intent).setup();
 	}
 
 	private static void touch(View view, int action) {
@@ -72,9 +76,23 @@ public class CameraVideoTest extends AppTest {
 
 	@Test
 	public void connectedCameraWithStoppedVideoShowsItsFrames() throws Exception {
-		CameraVideo video = listed(standIn());
+		CameraVideo video = listed(standIn(), "pw").get();
 		ImageView image = (ImageView) video.findViewById(R.id.imageView1);
 		await("a frame", () -> image.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void turningToLandscapeAndBackRestoresThePicture() throws Exception {
+		Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+		ActivityController<CameraVideo> controller = listed(standIn(), "pw");
+		View image = controller.get().findViewById(R.id.imageView1);
+		int top = image.getTop();
+		int height = image.getHeight();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		await("the picture's place", () -> image.getTop() == top && image.getHeight() == height);
 	}
 
 	@Test
@@ -136,7 +154,7 @@ public class CameraVideoTest extends AppTest {
 		CameraStandIn standIn = standIn();
 		standIn.brightness = 127;
 		standIn.contrast = 6;
-		CameraVideo video = listed(standIn);
+		CameraVideo video = listed(standIn, "pw").get();
 		SeekBar brightness = (SeekBar) video.findViewById(R.id.brightnessSeekBar);
 		SeekBar contrast = (SeekBar) video.findViewById(R.id.contrastSeekBar);
 		await("fetched values", () -> brightness.getProgress() == 100 && contrast.getProgress() == 100);
@@ -179,10 +197,23 @@ public class CameraVideoTest extends AppTest {
 	}
 
 	@Test
+	public void leavingWhileListeningEndsTheSoundThread() throws Exception {
+		ActivityController<CameraVideo> controller = listed(standIn(), "pw");
+		CameraVideo video = controller.get();
+		click(video, R.id.audioButton);
+		await("the sound thread", () -> video.apthread != null);
+		Thread sound = video.apthread;
+		click(video, R.id.btnReturn);
+		controller.pause().stop().destroy();
+		sound.join(5000);
+		assertFalse(sound.isAlive());
+	}
+
+	@Test
 	public void alarmBoxArmsTheCameraAndReadsItBack() throws Exception {
-		CameraStandIn standIn = standIn();
+		CameraStandIn standIn = standIn("--pwd", "p&w #");
 		standIn.armed = true;
-		CameraVideo video = listed(standIn);
+		CameraVideo video = listed(standIn, "p&w #").get();
 		IpCamera camera = CameraVideo.camera;
 		CheckBox box = (CheckBox) video.findViewById(R.id.alarmCheckBox);
 		await("armed state read back", box::isChecked);

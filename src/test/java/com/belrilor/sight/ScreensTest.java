@@ -11,8 +11,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.britera.objc.NSNotificationCenter;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTest {
@@ -87,9 +90,14 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void instructionsSwitchToTheCameraDetail() {
-		InstrucationGroups groups = Robolectric.buildActivity(InstrucationGroups.class).setup().get();
+		ActivityController<InstrucationGroups> controller = Robolectric.buildActivity(InstrucationGroups.class).setup();
+		InstrucationGroups groups = controller.get();
 		assertTrue(groups.getCurrentActivity() instanceof Instruction);
 		click(groups.getCurrentActivity(), R.id.versionBtn);
+		assertTrue(groups.getCurrentActivity() instanceof IpCameraDetail);
+
+		controller.pause().stop().destroy();
+		NSNotificationCenter.defaultCenter().postNotification(InstrucationGroups.ACTION_SHOW_INSTRUCTION, null);
 		assertTrue(groups.getCurrentActivity() instanceof IpCameraDetail);
 	}
 }

@@ -37,5 +37,27 @@ public class NSNotificationCenterTest {
 		center.postNotification("ring", door);
 		assertEquals(2, byName.heard.size());
 		assertEquals(List.of("ring", "ring"), byObject.heard);
+
+		center.removeObserver(byObject, new String("ring"), door);
+		center.postNotification("ring", door);
+		assertEquals(2, byObject.heard.size());
+	}
+
+	public static class Thrower {
+		public int calls;
+
+		public void hear(NSNotification note) {
+			calls++;
+			throw new IllegalStateException(note.name());
+		}
+	}
+
+	@Test
+	public void anObserverOfAllThatThrowsHearsItsOwnErrorOnce() {
+		NSNotificationCenter center = new NSNotificationCenter();
+		Thrower thrower = new Thrower();
+		center.addObserver(thrower, new NSSelector("hear"), null, null);
+		center.postNotification("ring", null);
+		assertEquals(2, thrower.calls);
 	}
 }
