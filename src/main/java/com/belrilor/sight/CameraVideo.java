@@ -311,7 +311,7 @@ public class CameraVideo extends Activity {
 				case MotionEvent.ACTION_CANCEL:
 					v.setPressed(false);
 					// 停止云台转动
-					camera.ptz_control(9);
+					camera.ptz_control(IpCamera.PTZ_COMMAND.PT_STOP.ordinal());
 					break;
 				}
 				// Returning true consumes ACTION_DOWN so that the matching ACTION_UP is delivered
@@ -739,7 +739,7 @@ public class CameraVideo extends Activity {
 
 			Point point = new Point();
 			// Display.getSize exists from API 13. Older devices use getWidth and getHeight.
-			if (android.os.Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
 				display.getSize(point);
 				screenWidth = point.x;
@@ -860,7 +860,7 @@ public class CameraVideo extends Activity {
 		} else {
 			pos = control_move_pos;
 		}
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			moveView.animate().y(moveView.getY() + pos);
 			moveView.animate().setListener(new Animator.AnimatorListener() {
 

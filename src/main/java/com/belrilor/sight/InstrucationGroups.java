@@ -3,6 +3,7 @@ package com.belrilor.sight;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -35,7 +36,7 @@ public class InstrucationGroups extends ActivityGroup
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.instucation_groups);
 		this.container = (ViewGroup)findViewById(R.id.instrucationGroups);
-		container.setBackgroundColor(0xffffffff);
+		container.setBackgroundColor(Color.WHITE);
 		curActivity = null;
 		showInstrucationView(null);
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
