@@ -54,7 +54,7 @@ public class CameraAdd extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override  
             public void onItemClick(AdapterView<?> arg0, View view, int position, long ids) { 
-                Map map = (Map)searchedList.get(position);
+                Map<String, Object> map = searchedList.get(position);
                 IpCamera camera = new IpCamera((String)map.get("camera_id"), 
                 		(String)map.get("cur_ip"), (String)map.get("cur_ip"), 
                 		(String)map.get("port"), "admin", "", 1000); 

@@ -112,7 +112,7 @@ public class CameraVideo extends Activity {
 			camera = (IpCamera) getIntent().getExtras().getSerializable(
 					"camera");
 		} else {
-			int index = ((Bundle) getIntent().getExtras()).getInt("camera_index");
+			int index = getIntent().getExtras().getInt("camera_index");
 			camera = app.camera_list.get(index);
 		}
 
@@ -467,7 +467,7 @@ public class CameraVideo extends Activity {
 
 	public void OnImageChanged(NSNotification note) {
 		// Only frames from this activity's camera are shown.
-		if (((IpCamera) note.object()).equals(camera)) {
+		if (note.object().equals(camera)) {
 			// 隐藏进度条和状态文字
 			runOnUiThread(new Runnable() {
 				@Override

@@ -45,14 +45,13 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 	private void setupIntent()
 	{
 		this.mainTabHost = getTabHost();
-		TabHost localTabHost = this.mainTabHost;
-		localTabHost.addTab(buildTabSpec("cameraListTab", R.string.camera_list,
+		this.mainTabHost.addTab(buildTabSpec("cameraListTab", R.string.camera_list,
 				R.drawable.camera_list, this.activityGroupIntent));
 
-		localTabHost.addTab(buildTabSpec("videoListTab", R.string.video_list,
+		this.mainTabHost.addTab(buildTabSpec("videoListTab", R.string.video_list,
 				R.drawable.video_list, this.videoListIntent));
 
-		localTabHost.addTab(buildTabSpec("instructionTab",
+		this.mainTabHost.addTab(buildTabSpec("instructionTab",
 				R.string.instruction, R.drawable.instruction,
 				this.instructionIntent));
 	}
