@@ -135,10 +135,10 @@ public class CameraActivityGroup extends ActivityGroup {
 	protected void switchToNewView(Class<?> cls, Bundle bundle, boolean cleartop) {                    		
 		container.removeAllViews();
 		curActivity = cls.toString();
-		Activity vv = getCurrentActivity();
-		if (vv != null && returning == false && vv.getClass().equals(CameraUserProperty.class) == false) {
-			activityStack.push(vv.getClass());
-	        Log.e("stack", "push " + vv.toString());        
+		Activity current = getCurrentActivity();
+		if (current != null && returning == false && current.getClass().equals(CameraUserProperty.class) == false) {
+			activityStack.push(current.getClass());
+	        Log.e("stack", "push " + current.toString());        
 		}
 		Intent intent = new Intent(CameraActivityGroup.this, cls);
 		if (cleartop) {
@@ -152,8 +152,8 @@ public class CameraActivityGroup extends ActivityGroup {
 	} 
 	@Override  
 	public boolean onTouchEvent(MotionEvent event) {                           
-		Activity subV = getLocalActivityManager().getCurrentActivity();
-		subV.onTouchEvent(event);
+		Activity current = getLocalActivityManager().getCurrentActivity();
+		current.onTouchEvent(event);
         return true;   
     } 
 	@Override

@@ -53,7 +53,7 @@ public class CameraAdd extends Activity {
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override  
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long ids) { 
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
                 Map<String, Object> map = searchedList.get(position);
                 IpCamera camera = new IpCamera((String)map.get("camera_id"), 
                 		(String)map.get("cur_ip"), (String)map.get("cur_ip"), 
@@ -71,7 +71,7 @@ public class CameraAdd extends Activity {
         backBtn = (Button) findViewById(R.id.btnReturn);
         backBtn.setOnClickListener(new Button.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				back();
 			}        	
         });
@@ -79,7 +79,7 @@ public class CameraAdd extends Activity {
         Button refresh = (Button) findViewById(R.id.btnRefresh);
         refresh.setOnClickListener(new Button.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				search();
 			}        	
         });
@@ -87,7 +87,7 @@ public class CameraAdd extends Activity {
         Button manual = (Button) findViewById(R.id.btnManual);
         manual.setOnClickListener(new Button.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(CameraAdd.this, CameraProperty.class); 
 		    	startActivity(intent);
 		    	finish();

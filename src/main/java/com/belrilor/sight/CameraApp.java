@@ -63,8 +63,8 @@ public class CameraApp extends Application{
 		// IOException. camera_list then stays empty. readConfig also returns an empty list, never
 		// null, on a parse error.
 		try {
-			FileInputStream os = openFileInput(strConfigFileName);
-			camera_list = readConfig(os);
+			FileInputStream in = openFileInput(strConfigFileName);
+			camera_list = readConfig(in);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -297,9 +297,9 @@ public class CameraVideo extends Activity {
 		View.OnTouchListener listener = new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				System.out.println(v.getTag());
-				switch (arg1.getAction()) {
+				switch (event.getAction()) {
 
 				case MotionEvent.ACTION_DOWN:
 					v.setPressed(true);
@@ -799,8 +799,8 @@ public class CameraVideo extends Activity {
 			public void run() {
 				CheckBox alarmCheckBox = (CheckBox) findViewById(R.id.alarmCheckBox);
 				// Any non-zero alarm value checks the box. A non-numeric string throws here.
-				int diff = Integer.valueOf(alramString);
-				if (diff == 0) {
+				int armed = Integer.valueOf(alramString);
+				if (armed == 0) {
 					alarmCheckBox.setChecked(false);
 				} else {
 					alarmCheckBox.setChecked(true);

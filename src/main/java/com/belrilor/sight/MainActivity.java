@@ -120,7 +120,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean flag2=false;
+		boolean handled=false;
 		// Back is consumed and returns true so the activity is not finished until the user
 		// confirms; other keys return false as unhandled.
 		if(keyCode==KeyEvent.KEYCODE_BACK){
@@ -130,9 +130,9 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 			isExit.setButton(getString(R.string.sure), listener);
 			isExit.setButton2(getString(R.string.cancel), listener);
 			isExit.show();
-			flag2=true;
+			handled=true;
 		}
-		return flag2;
+		return handled;
 	}
 	DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener() {
 		
