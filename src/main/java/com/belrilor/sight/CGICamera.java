@@ -25,7 +25,7 @@ public class CGICamera {
 	public final static String GET_ALARM_NOTIFICATION = "GET_ALARM_NOTIFICATION";
 	private static CGICamera cgiCamera = null;
 	private final static String GET_DDNS_HOST_REGEX = "(?<=var ddns_host=').*(?=';)";
-	private final static String GET_DDNS_URSER_REGEX = "(?<=var ddns_user=').*(?=';)";
+	private final static String GET_DDNS_USER_REGEX = "(?<=var ddns_user=').*(?=';)";
 	private final static String GET_ALARM_REGEX = "(?<=var alarm_motion_armed =).*(?=;)";
 	
 	public static CGICamera shareCGICamera() {
@@ -74,7 +74,7 @@ public class CGICamera {
                           
                         String result = convertStreamToString(instream);  
                         String hostString = getMatchRegexString(result, GET_DDNS_HOST_REGEX);
-                        String userString = getMatchRegexString(result, GET_DDNS_URSER_REGEX);
+                        String userString = getMatchRegexString(result, GET_DDNS_USER_REGEX);
                         String ddnsString = "http://" + userString + '.' + hostString;
                         System.out.println("getDDNS " + ddnsString);
                         if (hostString.length() > 0) {

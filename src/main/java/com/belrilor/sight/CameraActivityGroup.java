@@ -19,7 +19,7 @@ import java.util.Stack;
 
 public class CameraActivityGroup extends ActivityGroup {
 	public final static String ACTION_SHOW_VIDEO  = "show video"; 
-	public final static String ACTION_PREIVEW  = "preview";
+	public final static String ACTION_PREVIEW  = "preview";
 	public final static String ACTION_SHOW_PROPERTY  = "show property";
 	public final static String ACTION_SHOW_USER  = "show user info";
 	public final static String ACTION_SHOW_SEARCH  = "show search";

@@ -45,7 +45,7 @@ public class CameraList extends Activity{
 	
 	
 	private EditableAdapter editAdapter;
-	private NonEditableAdapeter noneditAdapter;
+	private NonEditableAdapter noneditAdapter;
 	
 
 
@@ -92,7 +92,7 @@ public class CameraList extends Activity{
 				new String[] {CAMERA_STATE, CAMERA_NAME},
 				new int[] {R.id.state, R.id.ip});
 		
-		noneditAdapter = new NonEditableAdapeter(this, groupData,
+		noneditAdapter = new NonEditableAdapter(this, groupData,
 				R.layout.alarm_online_offline_title_item,
 				new String[] {CAMERA_STATE_NAME },
 				new int[] { R.id.title }, childData, R.layout.lvitem_new,
@@ -341,7 +341,7 @@ public class CameraList extends Activity{
 			camera.stop();
 			// The title is set from child_count - 1 before the row is removed. For example, three
 			// rows give a title count of 2.
-			this.getGroupSum(group_pos,child_count-1);
+			this.setGroupTitle(group_pos,child_count-1);
 			// Removes the row map itself from its group. DeleteCamera then updates the app queues
 			// and the config file.
 			childData.get(group_pos).remove(note.object());			
@@ -363,7 +363,7 @@ public class CameraList extends Activity{
 	/**
 	 * A position outside 0..2 leaves every title unchanged.
 	 */
-	private void getGroupSum(int pos,int count) {
+	private void setGroupTitle(int pos,int count) {
 		switch(pos){
 		case 0:
 			if(count>0){

@@ -90,11 +90,11 @@ public class CameraUserProperty  extends Activity implements View.OnClickListene
 	private void saveCameraInfo()
 	{
 		String nameValue=this.name.getText().toString();
-		String bufferTitme=this.bufferTime.getText().toString();
+		String bufferTimeValue=this.bufferTime.getText().toString();
 		int time;
 		// Non-numeric text becomes -1 so the range check below rejects it.
 		try {
-			time=Integer.parseInt(bufferTitme);
+			time=Integer.parseInt(bufferTimeValue);
 		} catch (NumberFormatException e) {
 			// non-numeric input is treated as out of range
 			time=-1;
@@ -106,7 +106,7 @@ public class CameraUserProperty  extends Activity implements View.OnClickListene
 	    	}else
 	    	{
 	    		camera.setName(nameValue);
-	    		camera.setAudio_buffer_time(bufferTitme);
+	    		camera.setAudio_buffer_time(bufferTimeValue);
 	    		CameraApp app = (CameraApp)getApplicationContext();
 	    		// Moves the camera from the temporary list to the saved list, then writes the
 	    		// config.

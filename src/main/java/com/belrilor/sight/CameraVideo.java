@@ -793,13 +793,13 @@ public class CameraVideo extends Activity {
      */
 	public void getAlarm(NSNotification note){
 		
-		final String alramString = (String) note.userInfo().get("alarm");
+		final String alarmString = (String) note.userInfo().get("alarm");
 		runOnUiThread(new Runnable() {// 对控件进行操作要在UI线程
 			@Override
 			public void run() {
 				CheckBox alarmCheckBox = (CheckBox) findViewById(R.id.alarmCheckBox);
 				// Any non-zero alarm value checks the box. A non-numeric string throws here.
-				int armed = Integer.valueOf(alramString);
+				int armed = Integer.valueOf(alarmString);
 				if (armed == 0) {
 					alarmCheckBox.setChecked(false);
 				} else {

@@ -14,7 +14,7 @@ import java.util.Map;
  * The rows in edit mode: each carries edit, delete and setting buttons, and a press posts
  * "click button" with the row's map, as CameraList.listButtonClicked reads it.
  */
-public class EditableAdapter extends NonEditableAdapeter {
+public class EditableAdapter extends NonEditableAdapter {
 
 	public EditableAdapter(Context context, List<? extends Map<String, ?>> groupData,
 			int groupLayout, String[] groupFrom, int[] groupTo,

@@ -21,7 +21,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 	private Intent activityGroupIntent,videoListIntent,instructionIntent;
 	public static TabHost mainTabHost;
 	
-	static RadioButton cameTab;
+	static RadioButton cameraTab;
 	static RadioGroup radioGroup;
 	
 	@Override
@@ -73,7 +73,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 
 	public static void switchToCameraTab()
 	{
-		cameTab.setChecked(true);
+		cameraTab.setChecked(true);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import java.util.Map;
  * Shows groups and their rows from maps: each key of from is bound to the view of the same place
  * in to, a String to a TextView and a drawable id to an ImageView.
  */
-public class NonEditableAdapeter extends BaseExpandableListAdapter {
+public class NonEditableAdapter extends BaseExpandableListAdapter {
 	protected Context context;
 	protected List<? extends Map<String, ?>> groupData;
 	protected int groupLayout;
@@ -26,7 +26,7 @@ public class NonEditableAdapeter extends BaseExpandableListAdapter {
 	protected String[] childFrom;
 	protected int[] childTo;
 
-	public NonEditableAdapeter(Context context, List<? extends Map<String, ?>> groupData,
+	public NonEditableAdapter(Context context, List<? extends Map<String, ?>> groupData,
 			int groupLayout, String[] groupFrom, int[] groupTo,
 			List<? extends List<? extends Map<String, ?>>> childData, int childLayout,
 			String[] childFrom, int[] childTo) {
