@@ -116,7 +116,7 @@ public class CameraVideo extends Activity {
 			camera = app.camera_list.get(index);
 		}
 
-		System.out.println("CameraVideo"+"µÄonCreate "+camera.host);
+		System.out.println("CameraVideo"+"的onCreate "+camera.host);
 		image = (ImageView) findViewById(R.id.imageView1);
 		dialogProgress = new DialogToast(CameraVideo.this);
 		dialogProgress.setCanceledOnTouchOutside(false);//点击dialog外面时不取消dialog
